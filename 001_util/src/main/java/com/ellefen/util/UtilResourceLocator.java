@@ -1,0 +1,6 @@
+package com.ellefen.util;
+
+public class UtilResourceLocator {
+	private static String footprint = "$Revision:   3.0.2.0  $";
+
+}
