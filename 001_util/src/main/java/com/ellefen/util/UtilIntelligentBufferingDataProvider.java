@@ -148,7 +148,7 @@ public class UtilIntelligentBufferingDataProvider implements UtilDataProvider
             }
 
 			numBytes -= numBytesToCopy; //see if we have any more to fulfill from the buffer
-			offset += numBytesToCopy; //inc for possible next read
+			bytesRead = numBytesToCopy; //count them; later reads go past them
 		}
 
 
@@ -157,7 +157,7 @@ public class UtilIntelligentBufferingDataProvider implements UtilDataProvider
 		//something previously and can the data from there.
 		if (numBytes > 0 && buffer != null && buffer.numBufferedBytes() > 0)
 		{
-			int numBytesRead = buffer.read(bytes, offset, numBytes);
+			int numBytesRead = buffer.read(bytes, offset + bytesRead, numBytes);
 			bytesRead = bytesRead + numBytesRead;
 			numBytes -= numBytesRead;
 		}

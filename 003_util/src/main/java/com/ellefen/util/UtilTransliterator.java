@@ -1,8 +1,10 @@
 package com.ellefen.util;
 
+import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.io.Reader;
+import java.security.PrivilegedActionException;
 import java.util.Properties;
 
 public abstract class UtilTransliterator {
@@ -96,7 +98,11 @@ public abstract class UtilTransliterator {
         // Load the transliteration properties file (if it hasn't already been
         // loaded).
         if (CachedProperties == null) {
-            CachedProperties = new UtilResource(new UtilResourceLocator().getClass(), "transliteration.properties").getAsProperties();
+            try {
+                CachedProperties = new UtilResource(new UtilResourceLocator().getClass(), "transliteration.properties").getAsProperties();
+            }
+            catch (IOException ex) { throw new UtilException(1003); }
+            catch (PrivilegedActionException ex) { throw new UtilException(1003); }
         }
         if (charset.equalsIgnoreCase("VMMS932")) {
             try {

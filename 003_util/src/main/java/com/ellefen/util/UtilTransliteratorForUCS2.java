@@ -182,6 +182,15 @@ public class UtilTransliteratorForUCS2 extends UtilTransliterator{
         return nchars;
     }
     
+    public int decode(byte[] inBytes, int offset, int length, char[] outUnicodeChars) throws UtilException {
+        if (length == 0) return 0;
+        int charCount = length/2;
+        if (charCount > outUnicodeChars.length) 
+            charCount = outUnicodeChars.length;
+        _decode(inBytes, offset, outUnicodeChars, 0, charCount);
+        return charCount;
+    }
+
 	// After decoding, the resulting characters are padded with
 	// spaces if necessary (outLength > decoded characters).
     public String decode(byte[] bytes, int bytesOffset, int bytesLength, int outLength) throws UtilException {

@@ -26,6 +26,22 @@ public class UtilTransliteratorForUTF8 extends UtilTransliterator
     }
 
 
+    public boolean isFixedBytesPerChar()
+    {
+	return false;
+    }
+
+    public int getMaxBytesPerChar()
+    {
+	return 3;
+    }
+
+    public int getMaxCharsPerByte()
+    {
+	return 1;
+    }
+
+
   /**
     * just like encode(String str), with
     * the throws... 
@@ -271,6 +287,15 @@ public class UtilTransliteratorForUTF8 extends UtilTransliterator
 	if ( inLength == 0 )  { return 0; }
 
 	return _decode( inString, inOffset, inLength, outString, outOffset );
+    }
+    
+    
+    public int decode( byte[] inBytes, int offset, int length, char[] outUnicodeChars )
+	throws UtilException
+    {
+	if ( length == 0 )  { return 0; }
+
+	return _decode( inBytes, offset, length, outUnicodeChars, 0 );
     }
     
     

@@ -139,6 +139,26 @@ public class UtilTransliteratorUsingVM extends UtilTransliterator {
 	} 
 	}
 
+	public int decode(byte fpByte [], final int off, final int length, char str [])
+	throws UtilException {
+		if (length == 0)
+			return 0;
+
+		try {
+			//TODO: make this not use new String()
+			String s = new String(fpByte, off, length, encoding);
+
+			int n = s.length();
+			if (n > str.length)
+				n = str.length;
+
+			s.getChars(0, n, str, 0);
+			return n;
+		} catch (UnsupportedEncodingException e) {
+			throw UtilException.createTransliterationFailedException(e.getMessage());
+		}
+	}
+
 	public String decode(byte[] inbytes, int start, int length, int truncateLength) throws UtilException {
        try {
        		String decodedStr = new String(inbytes, start, length, encoding);
