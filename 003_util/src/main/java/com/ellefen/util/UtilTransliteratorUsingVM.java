@@ -222,7 +222,7 @@ public class UtilTransliteratorUsingVM extends UtilTransliterator {
 							return 0;
 						
 						while(totalBytesRead < lengthToRead) {
-							if(0 == numConvertedChars || convertedCharsPos == numConvertedChars) {
+							if(numConvertedChars <= 0 || convertedCharsPos == numConvertedChars) {
 								numConvertedChars = convertedCharReader.read(convertedChars,0,convertedChars.length);
 
 								if(numConvertedChars == -1) {
