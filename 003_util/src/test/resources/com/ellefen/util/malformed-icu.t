@@ -1,0 +1,2 @@
+<U0041> \xC1 |0
+not a mapping
