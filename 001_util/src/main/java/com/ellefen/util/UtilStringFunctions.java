@@ -271,7 +271,7 @@ public class UtilStringFunctions
 
           // Perform the trim operation.:
           //
-          if (end > 0)  {
+          if (option == RIGHT_TRIM)  {
             trimmedString = str.substring(start,end);
           }
           else  {

@@ -59,6 +59,7 @@ public class UtilStringFunctionsTest {
         assertEquals("a b", UtilStringFunctions.trim(" \ta b \n", UtilStringFunctions.TRIM_BOTH));
         assertEquals("a b \n\u0001", UtilStringFunctions.trim(s, UtilStringFunctions.LEFT_TRIM));
         assertEquals(" \ta b", UtilStringFunctions.trim(s, UtilStringFunctions.RIGHT_TRIM));
+        assertEquals("", UtilStringFunctions.trim(" \t ", UtilStringFunctions.RIGHT_TRIM));
         assertNull(UtilStringFunctions.trim(null, UtilStringFunctions.TRIM_BOTH));
     }
 }
