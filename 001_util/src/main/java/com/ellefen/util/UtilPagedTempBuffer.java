@@ -288,7 +288,7 @@ public class UtilPagedTempBuffer implements UtilTempBuffer {
       // Otherwise, if the whole block is overwritten,
       // there is no point in reading from disk, since
       // we can only read a 'page' from disk at a time.
-      thisPage = getBlock(blockNum, (byteCount != blockSize) && (u < nextAvail));
+      thisPage = getBlock(blockNum, (byteCount != blockSize) && (u - offset < nextAvail));
 
       if (thisPage == null) {
          failed = true;
@@ -370,7 +370,7 @@ public class UtilPagedTempBuffer implements UtilTempBuffer {
       if (byteCount > numBytes)  // Don't want to go past numBytes
 	byteCount = numBytes;
 
-      thisPage = getBlock(blockNum, (byteCount != blockSize) && (u < nextAvail));
+      thisPage = getBlock(blockNum, (byteCount != blockSize) && (u - offset < nextAvail));
       if (thisPage == null) {
          failed = true;
          break now;
@@ -549,7 +549,7 @@ public class UtilPagedTempBuffer implements UtilTempBuffer {
   public byte[] read(long u, int numBytes) throws UtilException {
 
     if (u + numBytes > nextAvail)
-      numBytes = (int) (nextAvail - u);
+      numBytes = (int) Math.max(0, nextAvail - u);
 
     byte ba[] = new byte[numBytes];
 
@@ -832,14 +832,15 @@ public class UtilPagedTempBuffer implements UtilTempBuffer {
      closeInputStream();
      closeOutputStream();
 
-     int startBlock = (int)size / blockSize;
+     // The first block that lies wholly at or past size.
+     int startBlock = (int)((size + blockSize - 1) >> blockShift);
      // For all the blocks, mark them as reset if they are past the start
      // block.
-     for (int iBlock = startBlock; iBlock < numAllocatedBlocks; iBlock++) {
+     for (int iBlock = 0; iBlock < numAllocatedBlocks; iBlock++) {
        // Only process blocks that have currently been allocated.  If we have
        // not allocated the block yet, there is no point in reseting it below,
        // because it has no bytes in it.
-       if (blocks[iBlock] != null)
+       if (blocks[iBlock] != null && blocks[iBlock].blockNum >= startBlock)
           blocks[iBlock].reset();
      }
      if (tmpFile != null) {

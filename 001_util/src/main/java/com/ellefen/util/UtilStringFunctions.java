@@ -141,15 +141,20 @@ public class UtilStringFunctions
 			
 				stringLen = sqlParser.length();
 				if (insrtQuote)
-					sqlParser.insert(stringLen , "'" + phseQry[i] + "'");
+					sqlParser.insert(stringLen , "'" + phseQry[i].replace("'", "''") + "'");
 				else
 					sqlParser.insert(stringLen , phseQry[i]);
 	
 			}	
 			if (sqlParser != null)
 				fnlString = sqlParser.toString();
+			else
+				fnlString = "";
 			if (st.hasMoreTokens())
 				fnlString += st.nextToken();
+			// Placeholders left without a value stay as they are.
+			while (st.hasMoreTokens())
+				fnlString += phseQry[0] + st.nextToken();
 	
 		}
 		else

@@ -38,6 +38,17 @@ public class UtilPagedTempBufferTest {
     }
 
     @Test
+    public void appendingToAPagedOutLastBlockKeepsItsBytes() throws Exception {
+        UtilPagedTempBuffer buffer = new UtilPagedTempBuffer(1, 1);
+        byte[] data = ArrayData.pattern(1124);
+        buffer.write(0, data);
+        buffer.read(0); // block 0 takes the slot back from the last block
+        buffer.write(1124, new byte[] {1, 2});
+        assertArrayEquals(ArrayData.range(data, 1024, 1124), buffer.read(1024, 100));
+        buffer.truncate(true);
+    }
+
+    @Test
     public void withoutOverflowAWritePastMemoryReturnsANegativeCount() throws Exception {
         UtilPagedTempBuffer buffer = new UtilPagedTempBuffer(1, 1);
         buffer.setOverflowToDisk(false);
@@ -88,6 +99,12 @@ public class UtilPagedTempBufferTest {
         buffer.truncate(1500);
         assertEquals(1500, buffer.getSize());
         assertEquals(1500, buffer.read(0, 3000).length);
+        // a size inside a block keeps that block's bytes before it
+        buffer = new UtilPagedTempBuffer(2, 1);
+        byte[] data = ArrayData.pattern(3000);
+        buffer.write(0, data);
+        buffer.truncate(1500);
+        assertArrayEquals(ArrayData.range(data, 1024, 1500), buffer.read(1024, 476));
         buffer.truncate();
         assertEquals(0, buffer.getSize());
         assertEquals(2, buffer.write(0, new byte[] {7, 8}));

@@ -41,6 +41,12 @@ public class UtilStringFunctionsTest {
         StringBuffer none = new StringBuffer();
         UtilStringFunctions.replaceStringDelimiters("as is", null, none, false);
         assertEquals("as is", none.toString());
+        StringBuffer apostrophe = new StringBuffer();
+        UtilStringFunctions.replaceStringDelimiters("where n = ?", new String[] {"?", "O'Neil"}, apostrophe, true);
+        assertEquals("where n = 'O''Neil'", apostrophe.toString());
+        StringBuffer noValues = new StringBuffer();
+        UtilStringFunctions.replaceStringDelimiters("a=? b=? c", new String[] {"?"}, noValues, false);
+        assertEquals("a=? b=? c", noValues.toString());
     }
 
     @Test
