@@ -108,6 +108,8 @@ public class UtilException extends Exception
 			// Replace the parameters with the requested error reason:
 			if (locParams == null || locParams.length == 0)
 				locParams = new String[1];
+			else
+				locParams = locParams.clone();
 			locParams[0] = new String();
 			locParams[0] = Integer.toString(reason);
 		}

@@ -55,7 +55,11 @@ public class UtilSocketCreator {
              try { 
                 Thread.sleep(sleepInterval); 
              } 
-             catch (InterruptedException ie) { }
+             catch (InterruptedException ie) {
+                // Keep the interrupt and stop retrying.
+                Thread.currentThread().interrupt();
+                retries = 0;
+             }
              sleepInterval *= 2; // Double the wait before the next retry.
            }
        }
@@ -73,7 +77,7 @@ public class UtilSocketCreator {
     }
 
     if (!isSocketConnected) {
-      throw new UtilException(1020, lastException.getMessage());
+      throw new UtilException(1020, lastException == null ? null : lastException.getMessage());
     }
 
     return socket;

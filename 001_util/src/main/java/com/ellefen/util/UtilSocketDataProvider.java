@@ -64,11 +64,17 @@ public class UtilSocketDataProvider implements UtilDataProvider
                 sourceSocket.setSoTimeout(timeoutPeriodForReads);
             }
             
-            int readResult = getSocketInputStream().read();
-            
-            if (socketTimeout != timeoutPeriodForReads)
+            int readResult;
+            try
             {
-                sourceSocket.setSoTimeout(socketTimeout);
+                readResult = getSocketInputStream().read();
+            }
+            finally
+            {
+                if (socketTimeout != timeoutPeriodForReads)
+                {
+                    sourceSocket.setSoTimeout(socketTimeout);
+                }
             }
             
             if (readResult == -1)
@@ -109,16 +115,21 @@ public class UtilSocketDataProvider implements UtilDataProvider
                 sourceSocket.setSoTimeout(timeoutPeriodForReads);
             }
             
-            result = getSocketInputStream().read(buffer, offset, length);
+            try
+            {
+                result = getSocketInputStream().read(buffer, offset, length);
+            }
+            finally
+            {
+                if (socketTimeout != timeoutPeriodForReads)
+                {
+                    sourceSocket.setSoTimeout(socketTimeout);
+                }
+            }
             
             if (result == -1)
             {
                 throw new UtilException(1002);
-            }
-            
-            if (socketTimeout != timeoutPeriodForReads)
-            {
-                sourceSocket.setSoTimeout(socketTimeout);
             }
 
         }

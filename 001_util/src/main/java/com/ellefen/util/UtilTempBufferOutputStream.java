@@ -54,7 +54,7 @@ public class UtilTempBufferOutputStream extends OutputStream
             if (numWritten < 0)
                 numWritten = -numWritten;
             currentPos += numWritten;
-            if (numWritten == 0)
+            if (numWritten == 0 && len > 0)
                 throw new IOException(getExceptionMessage(1023, "The temp buffer is full"));
         }
         catch (UtilException e)
