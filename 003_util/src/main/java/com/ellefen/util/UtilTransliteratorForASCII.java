@@ -102,8 +102,8 @@ public class UtilTransliteratorForASCII extends UtilTransliterator{
     public int decode(byte[] bytes, int offsetBytes, int len, char[] chars, int offsetChars) 
             throws UtilException {
         if (len == 0) return 0;
-        if (len > bytes.length) {
-            len = bytes.length;
+        if (len > chars.length - offsetChars) {
+            len = chars.length - offsetChars;
         }
         _decode(bytes, offsetBytes, chars, offsetChars, len);
         return len;
@@ -145,7 +145,7 @@ public class UtilTransliteratorForASCII extends UtilTransliterator{
                     return 0;
                 }
                 
-                int t = _in.read(b, off, m / 2);
+                int t = in.read(b, off, m / 2);
                 if(t == -1) return -1;
                 
                 // Spread the bytes in place from the end, each followed by a zero high byte
@@ -157,7 +157,7 @@ public class UtilTransliteratorForASCII extends UtilTransliterator{
             }
             
             public void close() throws java.io.IOException {
-                _in.close();
+                in.close();
             }
         };
     }

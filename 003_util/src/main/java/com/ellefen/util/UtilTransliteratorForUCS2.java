@@ -177,7 +177,7 @@ public class UtilTransliteratorForUCS2 extends UtilTransliterator{
         throws UtilException {
         if (len == 0) return 0;
         int nchars = len / 2;
-        if (nchars > chars.length) nchars = chars.length;
+        if (nchars > chars.length - offsetChars) nchars = chars.length - offsetChars;
         _decode(bytes, offsetBytes, chars, offsetChars, nchars);
         return nchars;
     }
@@ -220,7 +220,12 @@ public class UtilTransliteratorForUCS2 extends UtilTransliterator{
                 int size = len & ~1;  // safe if len = MAX_INT
                 if(size == 0)
                     return 0;
-                int t = _in.read(b, off, size);
+                int t = in.read(b, off, size);
+                // Complete a character whose second byte the stream has not handed over yet.
+                if (t > 0 && (t & 1) != 0) {
+                    int x = in.read();
+                    if (x != -1) b[off + t++] = (byte) x;
+                }
                 if (isBigEndian) return t;
                 for (int i = 0; i < t; i+=2) {
                     byte c = b[off];
@@ -232,7 +237,7 @@ public class UtilTransliteratorForUCS2 extends UtilTransliterator{
             }
             
             public void close() throws java.io.IOException {
-                _in.close();
+                in.close();
             }
         };
     }

@@ -41,6 +41,12 @@ class UtilTransliteratorForUCS2Closure extends Reader
         if (bytesRead <=0) {
             return bytesRead;
         }
+        // Complete a character whose second byte the stream has not handed over yet.
+        if ((bytesRead & 1) != 0) {
+            int b = in.read();
+            if (b != -1)
+                cache[bytesRead++] = (byte) b;
+        }
         int charsRead = bytesRead / 2;
         transliterator._decode(cache, 0, cbuf, off, charsRead);
         return charsRead;

@@ -364,7 +364,7 @@ public class UtilTransliteratorForUTF8 extends UtilTransliterator
 
 		while( bytesWritten < length )
 		{
-		    int b1 = _in.read();
+		    int b1 = in.read();
 		    if ( b1 == -1 )
 		    {
 			if ( bytesWritten == 0 ) { return -1; }
@@ -385,7 +385,7 @@ public class UtilTransliteratorForUTF8 extends UtilTransliterator
 		    case 12:	case 13:
 			// handle 8-bit characters
 			{
-			    int b2 = _in.read();
+			    int b2 = in.read();
 			    if ( b2 == -1 ) { throw new IOException(); }
 			    if ( ( b2 & 0xC0 ) != 0x80 ) { throw new IOException(); }
 
@@ -397,9 +397,9 @@ public class UtilTransliteratorForUTF8 extends UtilTransliterator
 		    case 14:
 			// handle 16-bit characters
 			{
-			    int b2 = _in.read();
+			    int b2 = in.read();
 			    if ( b2 == -1 ) { throw new IOException(); }
-			    int b3 = _in.read();
+			    int b3 = in.read();
 			    if ( b3 == -1 ) { throw new IOException(); }
 
 			    if ( ( b2 & 0xC0 ) != 0x80 ) { throw new IOException(); }
@@ -426,7 +426,7 @@ public class UtilTransliteratorForUTF8 extends UtilTransliterator
 
 	    public void close() throws IOException
 	    {
-		_in.close();
+		in.close();
 	    }
 	};
 

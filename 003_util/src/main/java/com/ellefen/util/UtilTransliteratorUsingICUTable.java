@@ -7,7 +7,9 @@ import java.io.InputStreamReader;
 import java.io.OutputStream;
 import java.io.Reader;
 import java.security.PrivilegedActionException;
+import java.util.Collections;
 import java.util.HashMap;
+import java.util.Map;
 
 public class UtilTransliteratorUsingICUTable extends UtilTransliterator 
 {
@@ -21,7 +23,7 @@ public class UtilTransliteratorUsingICUTable extends UtilTransliterator
 
     private static final int CHUNK = 256;
 
-    private static HashMap CachedConversionTables = null;
+    private static Map CachedConversionTables = Collections.synchronizedMap(new HashMap());
 
     private class ConversionTable
     {
@@ -72,7 +74,11 @@ public class UtilTransliteratorUsingICUTable extends UtilTransliterator
         ifs = new InputStreamReader(in);
 
         reader = new BufferedReader(ifs);
-	    constructConversionTables(reader);
+	    try {
+	        constructConversionTables(reader);
+	    } finally {
+	        try { reader.close(); } catch (IOException e) { }
+	    }
 
 	    cacheConversionTables(translationTableName);
 	}
@@ -410,8 +416,8 @@ public class UtilTransliteratorUsingICUTable extends UtilTransliterator
 
 	// if the caches are too small, allocate appropriately
 	// large arrays
-	if (bytesCache.length < CHUNK)
-	    bytesCache = new byte[CHUNK];
+	if (bytesCache.length < CHUNK * getMaxBytesPerChar())
+	    bytesCache = new byte[CHUNK * getMaxBytesPerChar()];
 	if (charsCache.length < CHUNK) 
 	    charsCache = new char[CHUNK];
 
@@ -569,6 +575,8 @@ public class UtilTransliteratorUsingICUTable extends UtilTransliterator
 		    if (secondaryCharsetToUnicodeMapping[ch] != null)
 		    {
 			int second = (int)is.read();
+			if (second == -1)
+			    throw new IOException();
 			second &= 0xff;
 			return(secondaryCharsetToUnicodeMapping[ch][second]);
 		    }
@@ -581,14 +589,25 @@ public class UtilTransliteratorUsingICUTable extends UtilTransliterator
 		public int read(char[] c, int off, int len) 
 		    throws IOException
 		{
-		    if (cache == null || cache.length < len)
-			cache = new byte[len];
+		    if (cache == null || cache.length < len + 1)
+			cache = new byte[len + 1];
 
 		    int l = is.read(cache, 0, len);
 		    if (l <= 0)
 			return(l);
 
-		    // what should be returned if decode fails ?
+		    // complete a double-byte character whose lead byte ends the chunk
+		    int j = 0;
+		    while (j < l)
+			j += secondaryCharsetToUnicodeMapping[cache[j] & 0xff] != null ? 2 : 1;
+		    if (j > l)
+		    {
+			int second = is.read();
+			if (second != -1)
+			    cache[l++] = (byte)second;
+		    }
+
+		    // a decode failure is the reader's error
 		    int e = 0;
 		    try
 		    {
@@ -596,7 +615,7 @@ public class UtilTransliteratorUsingICUTable extends UtilTransliterator
 		    }
 		    catch (UtilException ue)
 		    {
-			return(-1);
+			throw new IOException(ue.getMessage());
 		    }
 
 		    return(e);

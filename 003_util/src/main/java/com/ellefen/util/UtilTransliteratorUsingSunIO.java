@@ -307,10 +307,13 @@ public class UtilTransliteratorUsingSunIO extends UtilTransliterator {
             private void generatedConvertedChars() throws IOException {
             	byte[] bytesRead = new byte[numBytesInStream + 8192];
             	int rlen = 0;
-            	int count = _in.read(bytesRead, rlen, bytesRead.length);
+            	int count = in.read(bytesRead, rlen, bytesRead.length);
             	while (count != -1) {
             		rlen += count;
-            		count = _in.read(bytesRead, rlen, 8192);
+            		// The source may hold more than streamLen bytes.
+            		if (rlen + 8192 > bytesRead.length)
+            			bytesRead = java.util.Arrays.copyOf(bytesRead, rlen + 8192);
+            		count = in.read(bytesRead, rlen, 8192);
             	}
             	convertedChars = new char[rlen * maxCharsPerByte];
                 try {
@@ -348,7 +351,7 @@ public class UtilTransliteratorUsingSunIO extends UtilTransliterator {
                 return -1;
             }
             public void close() throws IOException {
-            	_in.close();
+            	in.close();
             }
         };
         return retIS;

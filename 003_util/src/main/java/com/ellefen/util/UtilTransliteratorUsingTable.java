@@ -6,7 +6,9 @@ import java.io.OutputStream;
 import java.io.Reader;
 import java.security.PrivilegedActionException;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.HashMap;
+import java.util.Map;
 
 public class UtilTransliteratorUsingTable extends UtilTransliterator {
 
@@ -30,7 +32,7 @@ public class UtilTransliteratorUsingTable extends UtilTransliterator {
 	
 	private int[] lengthOut;
 
-	private static HashMap CachedConversionTables;
+	private static Map CachedConversionTables = Collections.synchronizedMap(new HashMap());
 
 	InputStream _in;
  
@@ -509,7 +511,7 @@ public class UtilTransliteratorUsingTable extends UtilTransliterator {
 				
 				if(cache == null || cache.length < lengthToRead/2)
 					cache = new byte[lengthToRead/2];
-				int readLen = _in.read(cache,0,lengthToRead/2);
+				int readLen = in.read(cache,0,lengthToRead/2);
 				if(readLen <= 0)
 					return readLen;
 				_decode(cache,out,start,readLen);
@@ -517,7 +519,7 @@ public class UtilTransliteratorUsingTable extends UtilTransliterator {
 			}
 			@Override
 			public void close() throws IOException {
-				_in.close();
+				in.close();
 			}
 		};
 	}

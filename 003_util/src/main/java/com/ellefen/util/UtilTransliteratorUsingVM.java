@@ -255,7 +255,7 @@ public class UtilTransliteratorUsingVM extends UtilTransliterator {
 					}
 					@Override
 					public void close() throws IOException {
-						_in.close();
+						in.close();
 					}
 				};
 	}
