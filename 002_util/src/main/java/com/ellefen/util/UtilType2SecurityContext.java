@@ -38,6 +38,8 @@ public class UtilType2SecurityContext extends UtilSecurityContext
      }
      catch(Exception e)
      {
+       // Free the native authentication data of the failed context.
+       try { dllInterface.nativeCleanup(nativeDataPtr); } catch(Exception ce) { }
        throw new UtilException (1035, e.getMessage());
      }
    }
