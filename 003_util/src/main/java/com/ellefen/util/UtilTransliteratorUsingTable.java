@@ -325,7 +325,7 @@ public class UtilTransliteratorUsingTable extends UtilTransliterator {
 		}
 	}
 
-	private void _decode(byte[] inbytes, char[] outchars, int start, int length) {
+	void _decode(byte[] inbytes, char[] outchars, int start, int length) {
 		int donebytes=0;
 
 		while (length - donebytes >= 10) {
@@ -522,9 +522,5 @@ public class UtilTransliteratorUsingTable extends UtilTransliterator {
 				in.close();
 			}
 		};
-	}
-
-	static void access$300(UtilTransliteratorUsingTable table, byte[] inbytes, char[] outchars, int start, int length) {
-		table._decode(inbytes, outchars, start, length);
 	}
 }

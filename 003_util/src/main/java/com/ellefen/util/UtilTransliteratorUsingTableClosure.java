@@ -37,7 +37,7 @@ class UtilTransliteratorUsingTableClosure extends Reader
       if (len <= 0)
          return len;
       
-      UtilTransliteratorUsingTable.access$300(table, cache, cbuf, off, len);
+      table._decode(cache, cbuf, off, len);
       return len;   
    }
    public void close () throws IOException
