@@ -85,7 +85,7 @@ public abstract class UtilDepacketizingDataProvider implements UtilDataProvider
 			}
 			else
 			{
-				throw new UtilException(1001);
+				throw new UtilException(UtilLocalMessages.NO_MORE_DATA_TO_READ);
 			}
 		}
 		catch (UtilException e)
@@ -106,7 +106,7 @@ public abstract class UtilDepacketizingDataProvider implements UtilDataProvider
 			return 0;
 		if (noMoreDataToRead == true)
 		{
-			throw new UtilException(1001);
+			throw new UtilException(UtilLocalMessages.NO_MORE_DATA_TO_READ);
 		}
 
 		try

@@ -232,24 +232,24 @@ public class UtilPagedTempBuffer implements UtilTempBuffer {
    */
   public int write(long u, byte ba[], int bufferOffset, int numBytes) throws UtilException {
     if (u < 0)
-      throw new UtilException(1023,
+      throw new UtilException(UtilLocalMessages.UTILPAGEDTEMPBUFFER_USAGE_ERR,
 			      "offset can not be negative.");
 
     if (ba == null)
-      throw new UtilException(1023,
+      throw new UtilException(UtilLocalMessages.UTILPAGEDTEMPBUFFER_USAGE_ERR,
 			      "buffer can not be null.");
 
     if ((bufferOffset < 0) ||
 	(bufferOffset > ba.length))
-      throw new UtilException(1023,
+      throw new UtilException(UtilLocalMessages.UTILPAGEDTEMPBUFFER_USAGE_ERR,
 			      "invalid bufferOffset.");
 
     if (numBytes < 0) 
-      throw new UtilException(1023,
+      throw new UtilException(UtilLocalMessages.UTILPAGEDTEMPBUFFER_USAGE_ERR,
 			      "length can not be negative.");
 
     if (u > nextAvail)
-      throw new UtilException(1023,
+      throw new UtilException(UtilLocalMessages.UTILPAGEDTEMPBUFFER_USAGE_ERR,
 			      "specified offset extends beyond current end of buffer.");
 
     if (numBytes > ba.length - bufferOffset) {
@@ -335,19 +335,19 @@ public class UtilPagedTempBuffer implements UtilTempBuffer {
    */
   public int write(long u, UtilDataProvider src, int numBytes) throws UtilException {
     if (u < 0)
-      throw new UtilException(1023,
+      throw new UtilException(UtilLocalMessages.UTILPAGEDTEMPBUFFER_USAGE_ERR,
 			      "offset can not be negative.");
 
     if (src == null)
-      throw new UtilException(1023,
+      throw new UtilException(UtilLocalMessages.UTILPAGEDTEMPBUFFER_USAGE_ERR,
 			      "dataProvider cannot be null");
 
     if (numBytes < 0) 
-      throw new UtilException(1023,
+      throw new UtilException(UtilLocalMessages.UTILPAGEDTEMPBUFFER_USAGE_ERR,
 			      "length can not be negative.");
 
     if (u > nextAvail)
-      throw new UtilException(1023,
+      throw new UtilException(UtilLocalMessages.UTILPAGEDTEMPBUFFER_USAGE_ERR,
 			      "specified offset extends beyond current end of buffer.");
 
     // If we are being passed 0 bytes, don't do anything, just
@@ -387,7 +387,7 @@ public class UtilPagedTempBuffer implements UtilTempBuffer {
  
          } catch (UtilException e) {
             // Break if we reach end of data from the provider.
-            if (e.getReason() == 1001) {
+            if (e.getReason() == UtilLocalMessages.NO_MORE_DATA_TO_READ) {
 	      u += (byteCount - bytesLeftToDo);
 
               if (u > nextAvail)
@@ -527,7 +527,7 @@ public class UtilPagedTempBuffer implements UtilTempBuffer {
     if (bytesRead == 1)
       return staticByteArray[0];
     else
-      throw new UtilException(1016);
+      throw new UtilException(UtilLocalMessages.TEMP_BUF_READ_ERR);
   }
 
   /**
@@ -557,7 +557,7 @@ public class UtilPagedTempBuffer implements UtilTempBuffer {
 
     bytesRead = read(u, ba, 0, numBytes);
     if (bytesRead != numBytes)
-       throw new UtilException(1016);
+       throw new UtilException(UtilLocalMessages.TEMP_BUF_READ_ERR);
 
     return ba;
   }
@@ -577,24 +577,24 @@ public class UtilPagedTempBuffer implements UtilTempBuffer {
    */
   public int read(long u, byte ba[], int bufferOffset, int numBytes) throws UtilException {
     if (u < 0)
-      throw new UtilException(1023,
+      throw new UtilException(UtilLocalMessages.UTILPAGEDTEMPBUFFER_USAGE_ERR,
 			      "offset can not be negative.");
 
     if (ba == null)
-      throw new UtilException(1023,
+      throw new UtilException(UtilLocalMessages.UTILPAGEDTEMPBUFFER_USAGE_ERR,
 			      "dataProvider cannot be null");
 
     if ((bufferOffset < 0) ||
 	(bufferOffset > ba.length))
-      throw new UtilException(1023,
+      throw new UtilException(UtilLocalMessages.UTILPAGEDTEMPBUFFER_USAGE_ERR,
 			      "invalid bufferOffset");
 
     if (numBytes < 0) 
-      throw new UtilException(1023,
+      throw new UtilException(UtilLocalMessages.UTILPAGEDTEMPBUFFER_USAGE_ERR,
 			      "length can not be negative.");
 
     if (u > nextAvail)
-      throw new UtilException(1023,
+      throw new UtilException(UtilLocalMessages.UTILPAGEDTEMPBUFFER_USAGE_ERR,
 			      "specified offset extends beyond current end of buffer.");
 
     if ((u + numBytes) > nextAvail)
@@ -608,7 +608,7 @@ public class UtilPagedTempBuffer implements UtilTempBuffer {
     if ((bufferOffset + numBytes) > ba.length)
        // User asked to read more bytes into their array than
        // there is room for.
-       throw new UtilException(1023,
+       throw new UtilException(UtilLocalMessages.UTILPAGEDTEMPBUFFER_USAGE_ERR,
 			      "insufficient space in specified buffer");
 
     int blockNum = (int)(u >> blockShift);
@@ -666,18 +666,18 @@ public class UtilPagedTempBuffer implements UtilTempBuffer {
    */
   public int read(long u, UtilDataConsumer dst, int numBytes) throws UtilException {
     if (u < 0)
-      throw new UtilException(1023,
+      throw new UtilException(UtilLocalMessages.UTILPAGEDTEMPBUFFER_USAGE_ERR,
 			      "offset can not be negative.");
 
     if (dst == null)
-      throw new UtilException(1023,
+      throw new UtilException(UtilLocalMessages.UTILPAGEDTEMPBUFFER_USAGE_ERR,
 			      "dataConsumer cannot be null");
     if (numBytes < 0)
-      throw new UtilException(1023,
+      throw new UtilException(UtilLocalMessages.UTILPAGEDTEMPBUFFER_USAGE_ERR,
 			      "length can not be negative.");
 
     if (u > nextAvail)
-      throw new UtilException(1023,
+      throw new UtilException(UtilLocalMessages.UTILPAGEDTEMPBUFFER_USAGE_ERR,
 			      "specified offset extends beyond current end of buffer.");
 
     UtilDebug.assert_("Attempting to read past end of file",
@@ -847,7 +847,7 @@ public class UtilPagedTempBuffer implements UtilTempBuffer {
         try {
            tmpFile.setLength(size);
         } catch (IOException e) {
-           throw new UtilException(1015,
+           throw new UtilException(UtilLocalMessages.TEMP_FILE_TRUNCATE_ERR,
                         e.getMessage());
         }
      }
@@ -874,7 +874,7 @@ public class UtilPagedTempBuffer implements UtilTempBuffer {
         try {
            tmpFile.setLength(0);
         } catch (IOException e) {
-           throw new UtilException(1015,
+           throw new UtilException(UtilLocalMessages.TEMP_FILE_TRUNCATE_ERR,
                         e.getMessage());
         }
      }
@@ -1083,7 +1083,7 @@ public class UtilPagedTempBuffer implements UtilTempBuffer {
            tmpFileInfo = UtilTempFile.createTempFile(TEMP_FILE_PREFIX);
            tmpFile = new RandomAccessFile(tmpFileInfo, "rw");
         } catch (IOException e) {
-           throw new UtilException(1012, e.getMessage());
+           throw new UtilException(UtilLocalMessages.TEMP_FILE_CREATE_ERR, e.getMessage());
         }
      }
 
@@ -1105,7 +1105,7 @@ public class UtilPagedTempBuffer implements UtilTempBuffer {
         tmpFile.seek(seekPos);
         tmpFile.write(block.data);
      } catch (IOException ioe) {
-        throw new UtilException(1013,
+        throw new UtilException(UtilLocalMessages.TEMP_FILE_WRITE_ERR,
                                  ioe.getMessage());
      }
   }
@@ -1125,7 +1125,7 @@ public class UtilPagedTempBuffer implements UtilTempBuffer {
         tmpFile.seek(seekPos);
         tmpFile.read(block.data);
      } catch (IOException ioe) {
-        throw new UtilException(1014,
+        throw new UtilException(UtilLocalMessages.TEMP_FILE_READ_ERR,
                                 ioe.getMessage());
      }
   }

@@ -67,7 +67,7 @@ public class UtilSocketCreator {
        catch (UnknownHostException uhe) {
           String nameArg[] = new String[1];
           nameArg[0] = hostName;
-          throw new UtilException(1021, nameArg);
+          throw new UtilException(UtilLocalMessages.UNKNOWN_HOST, nameArg);
        }
        // Any other failure ends the retries.
        catch (Exception e) {
@@ -77,7 +77,7 @@ public class UtilSocketCreator {
     }
 
     if (!isSocketConnected) {
-      throw new UtilException(1020, lastException == null ? null : lastException.getMessage());
+      throw new UtilException(UtilLocalMessages.CANNOT_ESTABLISH_SOCKET, lastException == null ? null : lastException.getMessage());
     }
 
     return socket;

@@ -61,7 +61,7 @@ public class UtilSocketDataConsumer implements UtilDataConsumer {
         getSocketOutputStream().write(theByte);
 
       } catch (IOException eIO) {
-         throw new UtilException(1018, eIO.getMessage());
+         throw new UtilException(UtilLocalMessages.COMMUNICATION_LINK_FAILURE, eIO.getMessage());
       }
    }
 
@@ -87,7 +87,7 @@ public class UtilSocketDataConsumer implements UtilDataConsumer {
          getSocketOutputStream().write(array, start, length);
 
       } catch (IOException eIO) {
-         throw new UtilException(1018, eIO.getMessage());
+         throw new UtilException(UtilLocalMessages.COMMUNICATION_LINK_FAILURE, eIO.getMessage());
       }
    }
 
@@ -96,7 +96,7 @@ public class UtilSocketDataConsumer implements UtilDataConsumer {
     */
    public int getPosition() 
       throws UtilException {
-      throw new UtilException(1022); 
+      throw new UtilException(UtilLocalMessages.UNSUPPORTED_METHOD); 
    }
 
    /**
@@ -104,7 +104,7 @@ public class UtilSocketDataConsumer implements UtilDataConsumer {
     */
    public void setPosition(int position) 
       throws UtilException {
-      throw new UtilException(1022); 
+      throw new UtilException(UtilLocalMessages.UNSUPPORTED_METHOD); 
    }
 
    /**
@@ -118,7 +118,7 @@ public class UtilSocketDataConsumer implements UtilDataConsumer {
             getSocketOutputStream().flush();
 
       } catch (IOException eIO) {
-         throw new UtilException(1018, eIO.getMessage());
+         throw new UtilException(UtilLocalMessages.COMMUNICATION_LINK_FAILURE, eIO.getMessage());
       }
 
    }

@@ -79,7 +79,7 @@ public class UtilSocketDataProvider implements UtilDataProvider
             
             if (readResult == -1)
             {
-                throw new UtilException(1002);
+                throw new UtilException(UtilLocalMessages.END_OF_STREAM);
             }
             else
             {
@@ -89,11 +89,11 @@ public class UtilSocketDataProvider implements UtilDataProvider
         }
         catch (InterruptedIOException ex)
         {
-            throw new UtilException(1001);
+            throw new UtilException(UtilLocalMessages.NO_MORE_DATA_TO_READ);
         }
         catch (IOException ex)
         {
-            throw new UtilException(1018, ex.getMessage());
+            throw new UtilException(UtilLocalMessages.COMMUNICATION_LINK_FAILURE, ex.getMessage());
         }
     }
     
@@ -129,17 +129,17 @@ public class UtilSocketDataProvider implements UtilDataProvider
             
             if (result == -1)
             {
-                throw new UtilException(1002);
+                throw new UtilException(UtilLocalMessages.END_OF_STREAM);
             }
 
         }
         catch (InterruptedIOException ex)
         {
-            throw new UtilException(1001);
+            throw new UtilException(UtilLocalMessages.NO_MORE_DATA_TO_READ);
         }
         catch (IOException ex)
         {
-            throw new UtilException(1018, ex.getMessage());
+            throw new UtilException(UtilLocalMessages.COMMUNICATION_LINK_FAILURE, ex.getMessage());
         }
         
         return result;
@@ -159,7 +159,7 @@ public class UtilSocketDataProvider implements UtilDataProvider
             }
             catch (UtilException ex)
             {
-                if (ex.getReason() == 1001)
+                if (ex.getReason() == UtilLocalMessages.NO_MORE_DATA_TO_READ)
                 {
                     bytesRead = false;
                 }

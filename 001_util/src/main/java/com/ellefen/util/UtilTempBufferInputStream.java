@@ -44,7 +44,7 @@ public class UtilTempBufferInputStream extends InputStream
         }
             catch (NullPointerException e)
         {
-            throw new IOException(getExceptionMessage(1017));
+            throw new IOException(getExceptionMessage(UtilLocalMessages.OBJECT_CLOSED));
         }
     }
 
@@ -73,7 +73,7 @@ public class UtilTempBufferInputStream extends InputStream
         }
         catch (NullPointerException e)
         {
-            throw new IOException(getExceptionMessage(1017));
+            throw new IOException(getExceptionMessage(UtilLocalMessages.OBJECT_CLOSED));
         }
     }
 

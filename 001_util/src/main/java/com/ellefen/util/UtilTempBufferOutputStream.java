@@ -29,7 +29,7 @@ public class UtilTempBufferOutputStream extends OutputStream
                 numWritten = -numWritten;
             currentPos += numWritten;
             if (numWritten == 0)
-                throw new IOException(getExceptionMessage(1023, "The temp buffer is full"));
+                throw new IOException(getExceptionMessage(UtilLocalMessages.UTILPAGEDTEMPBUFFER_USAGE_ERR, "The temp buffer is full"));
         }
         catch (UtilException e)
         {
@@ -37,7 +37,7 @@ public class UtilTempBufferOutputStream extends OutputStream
         }
             catch (NullPointerException e)
         {
-            throw new IOException(getExceptionMessage(1017));
+            throw new IOException(getExceptionMessage(UtilLocalMessages.OBJECT_CLOSED));
         }
     }
 
@@ -55,7 +55,7 @@ public class UtilTempBufferOutputStream extends OutputStream
                 numWritten = -numWritten;
             currentPos += numWritten;
             if (numWritten == 0 && len > 0)
-                throw new IOException(getExceptionMessage(1023, "The temp buffer is full"));
+                throw new IOException(getExceptionMessage(UtilLocalMessages.UTILPAGEDTEMPBUFFER_USAGE_ERR, "The temp buffer is full"));
         }
         catch (UtilException e)
         {
@@ -63,7 +63,7 @@ public class UtilTempBufferOutputStream extends OutputStream
         }
         catch (NullPointerException e)
         {
-            throw new IOException(getExceptionMessage(1017));
+            throw new IOException(getExceptionMessage(UtilLocalMessages.OBJECT_CLOSED));
         }
     }
 

@@ -77,7 +77,7 @@ public class UtilType2SecurityContext extends UtilSecurityContext
       }
       catch(Exception e)
       {
-         throw new UtilException (1000, e.getMessage());
+         throw new UtilException (UtilLocalMessages.GENERIC_SYSTEM_ERROR, e.getMessage());
       }
    }
    

@@ -101,8 +101,8 @@ public abstract class UtilTransliterator {
             try {
                 CachedProperties = new UtilResource(new UtilResourceLocator().getClass(), "transliteration.properties").getAsProperties();
             }
-            catch (IOException ex) { throw new UtilException(1003); }
-            catch (PrivilegedActionException ex) { throw new UtilException(1003); }
+            catch (IOException ex) { throw new UtilException(UtilLocalMessages.ERROR_READING_TRANSLITERATION_PROPERTIES); }
+            catch (PrivilegedActionException ex) { throw new UtilException(UtilLocalMessages.ERROR_READING_TRANSLITERATION_PROPERTIES); }
         }
         if (charset.equalsIgnoreCase("VMMS932")) {
             try {
@@ -174,9 +174,9 @@ public abstract class UtilTransliterator {
             try {
                 return (UtilTransliterator)Class.forName(className).newInstance();
             } catch (ClassNotFoundException exc) {
-                throw new UtilException(1006, className);
+                throw new UtilException(UtilLocalMessages.TRANSLITERATION_CLASS_NOT_FOUND, className);
             } catch (java.lang.Exception exc) {
-                throw new UtilException(1010, className);
+                throw new UtilException(UtilLocalMessages.INVALID_TRANSLITERATION_CLASS, className);
             }
         }
 
@@ -219,7 +219,7 @@ public abstract class UtilTransliterator {
         if ("UTF8".equalsIgnoreCase(strType)) {
             return new UtilTransliteratorForUTF8();
         }
-        throw new UtilException(1004);
+        throw new UtilException(UtilLocalMessages.TRANSLITERATION_PROPERTIES_CORRUPT);
     }
 
     private static UtilTransliterator OptimizeNewTransliteratorUsingVM(String charset, Properties properties) throws UtilException {

@@ -56,7 +56,7 @@ public class UtilTransliteratorForASCII extends UtilTransliterator{
             while (len > 0) {
                 int lenToRead = Math.min(len, streamChunkSize);
                 int n = bytes.read(bytesCache, 0, lenToRead);
-                if (n == -1) throw new UtilException(1002);
+                if (n == -1) throw new UtilException(UtilLocalMessages.END_OF_STREAM);
                 resultingChars.write(bytesCache, 0, n);
                 len -= n;
             }
@@ -71,7 +71,7 @@ public class UtilTransliteratorForASCII extends UtilTransliterator{
             while (len > 0) {
                 int lenToRead = Math.min(len, streamChunkSize);
                 int n = chars.read(charsCache, 0, lenToRead);
-                if (n == -1) throw new UtilException(1002);
+                if (n == -1) throw new UtilException(UtilLocalMessages.END_OF_STREAM);
 
                 for (int i = 0; i < n; i++) {
                     bytesCache[i] = (byte)charsCache[i];

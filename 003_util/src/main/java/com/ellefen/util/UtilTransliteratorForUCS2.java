@@ -94,7 +94,7 @@ public class UtilTransliteratorForUCS2 extends UtilTransliterator{
             while (len > 0) {
                 int lenToRead = Math.min(len, streamChunkSize);
                 int n = bytes.read(temp, 0, lenToRead);
-                if (n == -1) throw new UtilException(1002);
+                if (n == -1) throw new UtilException(UtilLocalMessages.END_OF_STREAM);
                 if(isBigEndian) {
 	                for (int i = 0; i < n; i++) {
 	                	bytesCache[2*i] = 0;
@@ -120,7 +120,7 @@ public class UtilTransliteratorForUCS2 extends UtilTransliterator{
             while (len > 0) {
                 int lenToRead = Math.min(len, streamChunkSize);
                 int n = chars.read(charsCache, 0, lenToRead);
-                if (n == -1) throw new UtilException(1002);
+                if (n == -1) throw new UtilException(UtilLocalMessages.END_OF_STREAM);
 
                 if(isBigEndian) {
                     for (int i = 0; i < n; i++) {

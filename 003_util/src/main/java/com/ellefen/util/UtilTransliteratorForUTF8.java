@@ -152,7 +152,7 @@ public class UtilTransliteratorForUTF8 extends UtilTransliterator
 	    {
 		int	limit = Math.min( length, streamChunkSize );
 		int	readInCount = in.read( bytesCache, 0, limit );
-		if ( readInCount == -1 ) { throw new UtilException( 1002 ); }
+		if ( readInCount == -1 ) { throw new UtilException( UtilLocalMessages.END_OF_STREAM ); }
 
 		for ( int i = 0; i < readInCount; i++ )
 		{
@@ -190,7 +190,7 @@ public class UtilTransliteratorForUTF8 extends UtilTransliterator
 	    {
 		int	limit = Math.min( charCount, streamChunkSize );
 		int	actualCount = in.read( charsCache, 0, limit );
-		if ( actualCount == -1 ) { throw new UtilException( 1002 ); }
+		if ( actualCount == -1 ) { throw new UtilException( UtilLocalMessages.END_OF_STREAM ); }
 		writer.write( charsCache, 0, actualCount );
 		charCount -= actualCount;
 	    }
@@ -324,7 +324,7 @@ public class UtilTransliteratorForUTF8 extends UtilTransliterator
 
 	catch ( UnsupportedEncodingException uee )
 	{
-	    throw new UtilException( 1007, encoding );
+	    throw new UtilException( UtilLocalMessages.UNSUPPORTED_VM_ENCODING, encoding );
 	}
     }
 

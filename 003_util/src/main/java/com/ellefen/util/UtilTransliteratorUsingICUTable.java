@@ -63,12 +63,12 @@ public class UtilTransliteratorUsingICUTable extends UtilTransliterator
         try {
             in = resource.getAsStream();
         } catch(PrivilegedActionException pae) {
-            throw new UtilException(1005, translationTableName);
+            throw new UtilException(UtilLocalMessages.TRANSLITERATION_TABLE_NOT_FOUND, translationTableName);
         }
 
 	    if (in == null)
 	    {
-		throw new UtilException(1005, translationTableName);
+		throw new UtilException(UtilLocalMessages.TRANSLITERATION_TABLE_NOT_FOUND, translationTableName);
 	    }
 
         ifs = new InputStreamReader(in);
@@ -185,7 +185,7 @@ public class UtilTransliteratorUsingICUTable extends UtilTransliterator
 	}
 	catch (IOException e)
 	{
-	    throw new UtilException(1008, tableName);
+	    throw new UtilException(UtilLocalMessages.TRANSLITERATION_TABLE_CORRUPT, tableName);
 	}
     }
 
@@ -362,7 +362,7 @@ public class UtilTransliteratorUsingICUTable extends UtilTransliterator
 		nread = in.read(bytesCache, 0, nwant);
 		if(nread == -1)
 		{
-		    throw new UtilException(1002);
+		    throw new UtilException(UtilLocalMessages.END_OF_STREAM);
 		}
 
 	    idx = 0;
@@ -430,7 +430,7 @@ public class UtilTransliteratorUsingICUTable extends UtilTransliterator
 		nread = in.read(charsCache, 0, nwant);
 		if(nread == -1)
 		{
-		    throw new UtilException(1002);
+		    throw new UtilException(UtilLocalMessages.END_OF_STREAM);
 		}
 
 		int nbytes = _encode(charsCache, 0, nread, bytesCache);

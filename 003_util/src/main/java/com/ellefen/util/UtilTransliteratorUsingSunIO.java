@@ -36,7 +36,7 @@ public class UtilTransliteratorUsingSunIO extends UtilTransliterator {
             setDefaultCacheSize();
             
         } catch (java.io.UnsupportedEncodingException e) {
-            throw new UtilException(1007, encoding);
+            throw new UtilException(UtilLocalMessages.UNSUPPORTED_VM_ENCODING, encoding);
         }
     }   
 
@@ -143,7 +143,7 @@ public class UtilTransliteratorUsingSunIO extends UtilTransliterator {
 
                 bytesToWrite = Math.min(streamLen, streamChunkSize); 
                 bytesInCache = streamIn.read(bytesCache, 0, bytesToWrite);
-                if (bytesInCache == -1) throw new UtilException(1002);
+                if (bytesInCache == -1) throw new UtilException(UtilLocalMessages.END_OF_STREAM);
 
                 charsPtr = 0;
                 bytesPtr = 0;
@@ -176,7 +176,7 @@ public class UtilTransliteratorUsingSunIO extends UtilTransliterator {
                 
                 bytesToWrite = Math.min(streamLen, streamChunkSize); 
                 charsRead = readerIn.read(charsCache, 0, bytesToWrite);
-                if (charsRead == -1) throw new UtilException(1002);
+                if (charsRead == -1) throw new UtilException(UtilLocalMessages.END_OF_STREAM);
                 
                 outStreamWriter.write(charsCache, 0, charsRead);
                 streamLen -= charsRead;
@@ -286,7 +286,7 @@ public class UtilTransliteratorUsingSunIO extends UtilTransliterator {
             reader = new InputStreamReader(streamIn, encoding);
             
         } catch (UnsupportedEncodingException e) {
-            throw new UtilException(1007, encoding);
+            throw new UtilException(UtilLocalMessages.UNSUPPORTED_VM_ENCODING, encoding);
         }
         return(reader);
     }

@@ -59,12 +59,12 @@ public class UtilTransliteratorUsingTable extends UtilTransliterator {
 			    in = res.getAsStream();
 		    }
 		    catch(PrivilegedActionException pae) {
-		        throw new UtilException (1005,
+		        throw new UtilException (UtilLocalMessages.TRANSLITERATION_TABLE_NOT_FOUND,
 		  		 resourceName); 
 		    }
 
 		    if (in == null)
-			    throw new UtilException (1005,
+			    throw new UtilException (UtilLocalMessages.TRANSLITERATION_TABLE_NOT_FOUND,
 					 resourceName);
 		    
 		    loadTable(in, resourceName); 
@@ -94,7 +94,7 @@ public class UtilTransliteratorUsingTable extends UtilTransliterator {
 		}
 		else {
 	        if (ctoserver.length != 256)
-		        throw new UtilException (1008,
+		        throw new UtilException (UtilLocalMessages.TRANSLITERATION_TABLE_CORRUPT,
 						 "ctor 2"); 
 	        toClientArray = ctoserver;
 	        this.encodedUndefinedCharacter = encodedUndefinedCharacter;
@@ -146,7 +146,7 @@ public class UtilTransliteratorUsingTable extends UtilTransliterator {
 		if (chari != -1) 
 		    throw new IOException();
 	    } catch (IOException ioe) {
-		throw new UtilException (1008,
+		throw new UtilException (UtilLocalMessages.TRANSLITERATION_TABLE_CORRUPT,
 					 resourceName); 
 	    }	
 	    return;
@@ -297,7 +297,7 @@ public class UtilTransliteratorUsingTable extends UtilTransliterator {
 				doread = Math.min(length - donebytes, streamChunkSize);
 				doread = in.read(bytesCache, 0, doread);		
 				if (doread == -1)
-					throw new UtilException(1002);
+					throw new UtilException(UtilLocalMessages.END_OF_STREAM);
 				_encode(bytesCache, doread);
 				oStr.write(bytesCache, 0, doread);
 			}
@@ -315,7 +315,7 @@ public class UtilTransliteratorUsingTable extends UtilTransliterator {
 				doread = Math.min(length - donechars, streamChunkSize);
 				doread = in.read(charsCache, 0, doread);		
 				if (doread == -1)
-					throw new UtilException(1002);
+					throw new UtilException(UtilLocalMessages.END_OF_STREAM);
 				_encode(charsCache, bytesCache, doread);
 				oStr.write(bytesCache, 0, doread);
 			}

@@ -27,7 +27,7 @@ public class UtilTransliteratorUsingVM extends UtilTransliterator {
 		    encoding = tableName;
 		}
 		catch (java.io.UnsupportedEncodingException e) {
-		    throw new UtilException(1007, tableName);
+		    throw new UtilException(UtilLocalMessages.UNSUPPORTED_VM_ENCODING, tableName);
 		}
 		setDefaultCacheSize();
 	}
@@ -75,7 +75,7 @@ public class UtilTransliteratorUsingVM extends UtilTransliterator {
 				doread = Math.min(length - donebytes, streamChunkSize);
 				doread = in.read(bytesCache, 0, doread);	
 				if (doread == -1)
-						throw new UtilException(1002);
+						throw new UtilException(UtilLocalMessages.END_OF_STREAM);
 
 				for(int i=0;i<doread;i++)
 					charsCache[i] = (char)(bytesCache[i] & 0xff);
@@ -96,7 +96,7 @@ public class UtilTransliteratorUsingVM extends UtilTransliterator {
 				doread = Math.min(length - donechars, streamChunkSize);
 				doread = in.read(charsCache, 0, doread);		
 				if (doread == -1)
-					throw new UtilException(1002);
+					throw new UtilException(UtilLocalMessages.END_OF_STREAM);
 				osw.write(charsCache,0,doread);
 			}
 			osw.flush();
@@ -178,7 +178,7 @@ public class UtilTransliteratorUsingVM extends UtilTransliterator {
 		try {
 			return (new InputStreamReader(in, encoding));
 		} catch (UnsupportedEncodingException e) {
-			throw new UtilException (1007,encoding);
+			throw new UtilException (UtilLocalMessages.UNSUPPORTED_VM_ENCODING,encoding);
 		}
 	}
 
@@ -200,7 +200,7 @@ public class UtilTransliteratorUsingVM extends UtilTransliterator {
 						}
 						catch(Exception e)	{
 							//This should never happen since we make a similar call in constructor.
-							throw new UtilException(1007, encoding);
+							throw new UtilException(UtilLocalMessages.UNSUPPORTED_VM_ENCODING, encoding);
 						}
 					}
 
