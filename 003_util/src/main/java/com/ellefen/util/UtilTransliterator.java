@@ -113,9 +113,9 @@ public abstract class UtilTransliterator {
             charset = "932";
         }
         // Lookup the alias in the aliases file, if present
-        String erzAlias = CachedProperties.getProperty("translit.alias." + charset.toUpperCase());
-        if (erzAlias != null) {
-            charset = DeComment(erzAlias);
+        String alias = CachedProperties.getProperty("translit.alias." + charset.toUpperCase());
+        if (alias != null) {
+            charset = DeComment(alias);
         }
         else {
 	        // assume that if the charset is a numeric value append "Cp" in front

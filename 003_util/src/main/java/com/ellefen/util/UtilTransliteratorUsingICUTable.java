@@ -128,7 +128,7 @@ public class UtilTransliteratorUsingICUTable extends UtilTransliterator
 		if (line.charAt(0) != '<' || line.charAt(1) != 'U' || line.charAt(6) != '>')
 		    throw new UtilException(1034, tableName);
 
-		int u8 = Integer.parseInt(line.substring(2, 6), 16); /* 16 bit unicode codepoint */
+		int codePoint = Integer.parseInt(line.substring(2, 6), 16); /* 16 bit unicode codepoint */
 
 		int secondSlash = -1;
 		int firstSlash = line.indexOf('\\', 6);
@@ -149,9 +149,9 @@ public class UtilTransliteratorUsingICUTable extends UtilTransliterator
 
 		if (secondSlash == -1)
 		{
-		    unicodeToCharsetMapping[u8] = primary;
+		    unicodeToCharsetMapping[codePoint] = primary;
 		    if (precision == 0) // "choose me first" marker seen
-			primaryCharsetToUnicodeMapping[primary] = u8;
+			primaryCharsetToUnicodeMapping[primary] = codePoint;
 		}
 		else
 		{
@@ -161,7 +161,7 @@ public class UtilTransliteratorUsingICUTable extends UtilTransliterator
 		    secondary = Integer.parseInt(line.substring(secondSlash+2, secondSlash+4), 16);
 
 		    /* store intermediate code point with first 8 bits representing primary and last 8 representing secondary. */
-		    unicodeToCharsetMapping[u8] = (primary << 8) | secondary;
+		    unicodeToCharsetMapping[codePoint] = (primary << 8) | secondary;
 		    primaryCharsetToUnicodeMapping[primary] = -1;  /* -1 means "not a valid mapping - consult the secondary array for this one." */
 		    
 		    if (precision == 0)  // "choose me first" marker seen
@@ -172,7 +172,7 @@ public class UtilTransliteratorUsingICUTable extends UtilTransliterator
 			    for (i = 0; i < 0x100; i++)
 				secondaryCharsetToUnicodeMapping[primary][i] = (int)'?';
 			}
-			secondaryCharsetToUnicodeMapping[primary][secondary] = u8;
+			secondaryCharsetToUnicodeMapping[primary][secondary] = codePoint;
 		    }
 		}
 

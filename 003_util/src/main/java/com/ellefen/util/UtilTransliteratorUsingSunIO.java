@@ -304,7 +304,7 @@ public class UtilTransliteratorUsingSunIO extends UtilTransliterator {
             int numConvertedChars = 0;
             int numBytesInStream = _streamLen;
             
-            private void generatedConvertedChars() throws IOException {
+            private void generateConvertedChars() throws IOException {
             	byte[] bytesRead = new byte[numBytesInStream + 8192];
             	int rlen = 0;
             	int count = in.read(bytesRead, rlen, bytesRead.length);
@@ -336,7 +336,7 @@ public class UtilTransliteratorUsingSunIO extends UtilTransliterator {
                     return 0;
                 }
                 if (convertedChars == null) {
-                	generatedConvertedChars();
+                	generateConvertedChars();
                 }
                 if ( (numConvertedChars > 0) && (convertedCharsPos < numConvertedChars) ) {
                     int charsToSend;

@@ -21,8 +21,8 @@ public class UtilTransliteratorUsingVM extends UtilTransliterator {
 	public UtilTransliteratorUsingVM(String tableName) throws UtilException{
 
 		try {
-		    String foo = " ";
-		    foo.getBytes(tableName);
+		    String probe = " ";
+		    probe.getBytes(tableName);
 		    
 		    encoding = tableName;
 		}
