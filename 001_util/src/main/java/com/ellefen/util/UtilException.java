@@ -110,7 +110,6 @@ public class UtilException extends Exception
 				locParams = new String[1];
 			else
 				locParams = locParams.clone();
-			locParams[0] = new String();
 			locParams[0] = Integer.toString(reason);
 		}
 

@@ -167,7 +167,6 @@ public class UtilIntelligentBufferingDataProvider implements UtilDataProvider
         if (numBytes > 0)
 		{
 
-                int numBytesRead=0;
                 try {
                    bytesRead = bytesRead + dataProvider.getArrayOfBytes(bytes, offset + bytesRead, numBytes);
                 } catch (UtilException e) {

@@ -936,7 +936,7 @@ public class UtilPagedTempBuffer implements UtilTempBuffer {
   private void setBlockSize(int blockSizeKb) {
      if (blockSizeKb == DEFAULT_BLOCK_SIZE) {
         // Most common block size.
-        blockSize = DEFAULT_BLOCK_SIZE << 10;
+        blockSize = DEFAULT_BLOCK_SIZE << NUM_BITS_TO_REPRESENT_1KB;
         blockShift = DEFAULT_BLOCK_SHIFT;
         return;
      }
@@ -947,9 +947,7 @@ public class UtilPagedTempBuffer implements UtilTempBuffer {
      // of two
      
      int blockShiftValue;
-     int shiftedVal;
      for (blockShiftValue = 1; blockShiftValue < (NUM_BITS_IN_LONG - NUM_BITS_TO_REPRESENT_1KB); blockShiftValue++) {
-        shiftedVal = blockSizeKb>>blockShiftValue;
         // Stop at the first shift that clears all bits of the
         // block size.
         if (blockSizeKb>>blockShiftValue == 0)

@@ -125,7 +125,7 @@ public class UtilStringFunctions
 				StringBuffer fnlSQL , boolean insrtQuote)
 	{
 		StringBuffer sqlParser = null;
-        String fnlString = null;;
+        String fnlString = null;
 		if (inputString != null && phseQry != null)
 		{
 			StringTokenizer st = new StringTokenizer(inputString , phseQry[0]);
@@ -249,7 +249,7 @@ public class UtilStringFunctions
 	public static String trim(String str, int option)
 	{
 		String trimmedString = null;
-        int  start = 0, end = 0, trimlen = 0;
+        int  start = 0, end = 0;
 
 
         if (str == null)

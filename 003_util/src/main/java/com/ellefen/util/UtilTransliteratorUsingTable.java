@@ -443,7 +443,6 @@ public class UtilTransliteratorUsingTable extends UtilTransliterator {
 		if (length == 0)
 			return 0;
 		char chari;
-		int blockSize = 32;
 
 	  	for (int i = length; i > 0; --i) {
 	      chari = toClientArray[inbytes[start++] & 0xff];
@@ -456,7 +455,6 @@ public class UtilTransliteratorUsingTable extends UtilTransliterator {
 	public int decode(byte[] inbytes, int start, int length, char[] outchars, int offset)  throws UtilException {
 	    if (length == 0)
 			return 0;
-	    int blockSize = 32;
 
 	    for (int i = length; i > 0; --i)
 	      outchars[offset++] = toClientArray[inbytes[start++] & 0xff];

@@ -16,8 +16,6 @@ public class UtilTransliteratorUsingVM extends UtilTransliterator {
 
 	InputStream _in;
 
-	private int _streamLen;
-	
 	public UtilTransliteratorUsingVM(String tableName) throws UtilException{
 
 		try {
@@ -184,7 +182,6 @@ public class UtilTransliteratorUsingVM extends UtilTransliterator {
 
 	synchronized public InputStream decodeAsUCS2ByteStream(InputStream in, final int length) throws UtilException {
 		_in = in;
-		_streamLen = length;
 				return new InputStream(){
 					private InputStream in = _in;
 					
@@ -204,11 +201,6 @@ public class UtilTransliteratorUsingVM extends UtilTransliterator {
 						}
 					}
 
-					
-					// Does nothing; chars are read lazily in read(byte[], int, int).
-					private void generatedConvertedChars() throws IOException {
-					} 
-		
 
 					@Override
 					public int read() throws IOException {
